@@ -128,7 +128,7 @@ public class JpegCheck {
 		if (size < 1) return "bad empty file";		
 		// The trailing EOI test needs the file's real last bytes. For larger files it runs after
 		// the second read, and only if the file is under 256 KiB.
-		if (size < BUFSIZE1 && readMarker(size-2) != 0xD9) {
+		if (size <= BUFSIZE1 && readMarker(size-2) != 0xD9) {
 			complex |= LEVEL2;
 			verbose += " [extra data after EOI?]";
 		}		
@@ -303,9 +303,9 @@ public class JpegCheck {
 						readByte(pos+8) == 0 && len >= 12) {
 						info += " EXIF";
 						hadExif = true;
-						// An EOI marker inside the Exif segment is reported as a possible embedded
-						// thumbnail.
-						if (readMarker(pos+len-2) == 0xD9) verbose += " JPG_thumb?";						
+						// An EOI marker in the last two bytes of the Exif segment, at pos+len, is
+						// reported as a possible embedded thumbnail.
+						if (readMarker(pos+len) == 0xD9) verbose += " JPG_thumb?";						
 					} else {
             			if (readString(pos+4).equals("http://ns.adobe.com/xap/1.0/")) 
 							verbose += " XMP";
@@ -407,9 +407,10 @@ public class JpegCheck {
             }			
 		} // while
 
-		// The loop leaves without SOS only when fewer than four bytes remain.
+		// The loop leaves without SOS only when fewer than four examined bytes remain; unless the
+		// file really ends there, its scans start past the first 256 KiB.
 		if (markers[0xDA-0xC0] == 0) {
-			if (pos+4 >= size) {
+			if (pos+4 >= longsize) {
 				info += " file truncated? start of scans missing!";
 				complex |= BAD;
 			} else {
