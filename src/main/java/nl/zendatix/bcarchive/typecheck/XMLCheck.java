@@ -212,6 +212,7 @@ public class XMLCheck {
     	    eaf26DocBuilder = factory.newDocumentBuilder();
     	    
     	    // used with the resolver that maps any EAF 2.x schema to 2.6
+            factory.setAttribute("http://java.sun.com/xml/jaxp/properties/schemaSource", XMLCheck.class.getResource("resources/eaf-EAFv2.6.xsd").openStream());
     	    eafAnyDocBuilder = factory.newDocumentBuilder();
         } catch (IllegalArgumentException iae) {
             System.out.println("XML Parser Attribute set error: " + iae.getMessage());
