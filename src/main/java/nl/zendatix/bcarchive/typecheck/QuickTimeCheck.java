@@ -510,6 +510,8 @@ public class QuickTimeCheck {
 			} catch (DataFormatException e) {
 			    System.err.println (e);
 			    return (result = result + "evil/badcmvdata ");
+			} finally {
+			    inflate.end ();
 			}
 			if (foundSize < decomSize) {
 			    result = result + "evil/shortcmvd=" + foundSize + "<" + decomSize + " ";
@@ -519,7 +521,6 @@ public class QuickTimeCheck {
 				return (result);
 			}
 
-			inflate.end ();
 			// The decompressed data must start with a moov header at the new buffer start; doMoov
 			// then parses it with foundSize as its size.
 			if (!"moov".equals (readTag (4)))

@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.util.HashSet;
 
@@ -142,7 +143,8 @@ public class XMLCheck {
             }
             
             externals += ("LOAD[" + publicId + ", " + systemId + "]");
-            return null;
+            // not a local copy: read nothing from outside, give the parser an empty entity
+            return new InputSource(new StringReader(""));
         }
 
         public String getExternals() {

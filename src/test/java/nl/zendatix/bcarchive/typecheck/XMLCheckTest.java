@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -31,6 +33,13 @@ public class XMLCheckTest {
         assertStarts("false [BAD] Generic XML [SAX error]", check("<a><b></a>\n", "x.xml"));
         assertEquals("false [BAD] empty file", check("", "x.xml"));
         assertEquals("false [BAD] No name given", check("<a/>", null));
+        // an entity outside the local resources is not read: this file's content would break the parse
+        File outside = File.createTempFile("outside", ".dtd");
+        outside.deleteOnExit();
+        Files.write(outside.toPath(), "<!BOGUS".getBytes(StandardCharsets.UTF_8));
+        String uri = outside.toURI().toString();
+        assertEquals("true [okay] Parsed Generic XML LOAD[null, " + uri + "]",
+            check("<!DOCTYPE a SYSTEM \"" + uri + "\"><a/>\n", "x.xml"));
     }
 
     @Test
