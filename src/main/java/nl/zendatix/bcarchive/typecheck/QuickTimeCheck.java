@@ -43,10 +43,10 @@ public class QuickTimeCheck {
 	if ((offset+3) >= buf.length || offset < 0)
 	    return (-1);
 
-	long n1 = (0xff & (int) buf[offset+0]);
-	long n2 = (0xff & (int) buf[offset+1]);
-	long n3 = (0xff & (int) buf[offset+2]);
-	long n4 = (0xff & (int) buf[offset+3]);
+	long n1 = (0xff & buf[offset+0]);
+	long n2 = (0xff & buf[offset+1]);
+	long n3 = (0xff & buf[offset+2]);
+	long n4 = (0xff & buf[offset+3]);
 
 	// Big-endian unsigned: bytes 00 00 01 2C give 300; results lie in 0..0xFFFFFFFF, so -1 only
 	// marks out of range.
@@ -60,8 +60,8 @@ public class QuickTimeCheck {
 	if ((offset+1) >= buf.length || offset < 0)
 	    return (-1);
 
-	int n1 = (0xff & (int) buf[offset+0]);
-	int n2 = (0xff & (int) buf[offset+1]);
+	int n1 = (0xff & buf[offset+0]);
+	int n2 = (0xff & buf[offset+1]);
 
 	// Big-endian unsigned, 0..65535.
 	int result = n2 | (n1<<8);
@@ -89,7 +89,7 @@ public class QuickTimeCheck {
 	    if (pos+8 > eof)			// not even enough room for a tag header?
 		return (result+"evil/truncatedstbl");		// .. bad file
 
-	    long longAtomSize = (long)(readLong (pos));
+	    long longAtomSize = readLong (pos);
 	    if (longAtomSize+pos > eof)		// elemental tag does not fit?
 		return (result+"evil/badstblseek="+(longAtomSize+pos)+">"+eof);
 
@@ -107,7 +107,7 @@ public class QuickTimeCheck {
 		    result += ("evil/smallsmhdstsd="+size+" ");
 		else {
 		    // here, offset 8..11 are version/flags and 12..15 the number of entries.
-		    long entries = (long) readLong (pos+12);
+		    long entries = readLong (pos+12);
 
 		    // .. then follows the first entry: 4 bytes size, then 4 bytes codec type (e.g. twos, cvid, mp4a, avc1)
 
@@ -189,7 +189,7 @@ public class QuickTimeCheck {
 	    if (pos+8 > eof)
 		return (result+"evil/truncatedminf");		// .. bad file
 
-	    long longAtomSize = (long)(readLong (pos));
+	    long longAtomSize = readLong (pos);
 	    if (longAtomSize+pos > eof)
 		return (result+"evil/badminfseek="+(longAtomSize+pos)+">"+eof);
 
@@ -255,7 +255,7 @@ public class QuickTimeCheck {
 	    if (pos+8 > eof)
 		return (result+"evil/truncatedmdia");		// .. bad file
 
-	    long longAtomSize = (long)(readLong (pos));
+	    long longAtomSize = readLong (pos);
 	    if (longAtomSize+pos > eof)
 		return (result+"evil/badmdiaseek="+(longAtomSize+pos)+">"+eof);
 
@@ -291,7 +291,7 @@ public class QuickTimeCheck {
 	    else if ("hdlr".equals (tag)) {	// handler description
 	    }
 	    else if ("minf".equals (tag))
-		result += ("" + (doMinf (pos, size)) + " ");
+		result += (doMinf (pos, size) + " ");
 	    else if ("udta".equals (tag)) {	// user data
 	    }
 	    else
@@ -317,7 +317,7 @@ public class QuickTimeCheck {
 	    if (pos+8 > eof)
 		return (result+"evil/truncatedtrak");		// .. bad file
 
-	    long longAtomSize = (long)(readLong (pos));
+	    long longAtomSize = readLong (pos);
 	    if (longAtomSize+pos > eof)
 		return (result+"evil/badtrakseek="+(longAtomSize+pos)+">"+eof);
 
@@ -400,7 +400,7 @@ public class QuickTimeCheck {
 	    if (pos+8 > size)
 		return (result+"evil/truncatedmoov");		// .. bad file
 
-	    long longAtomSize = (long)(readLong (pos));
+	    long longAtomSize = readLong (pos);
 	    if (longAtomSize+pos > size)
 		return (result+"evil/badmoovseek="+(longAtomSize+pos)+">"+size);
 
@@ -467,7 +467,7 @@ public class QuickTimeCheck {
 		    "dcom".equals (readTag (pos+8+4)) && "zlib".equals (readTag (pos+8+8))) {
 		    // The cmvd size minus its 8-byte header and 4-byte decompressed size is the data
 		    // length, e.g. 1012 gives 1000 bytes.
-		    long comprSize = (long) (readLong (pos+8+12) - 12);
+		    long comprSize = readLong (pos+8+12) - 12;
 		    if ("cmvd".equals (readTag (pos+8+16)) && comprSize >= 1 && comprSize <= 4*1024*1024) {
 			long decomSize = readLong (pos+8+20);
 			if (decomSize > 8*1024*1024)
@@ -527,7 +527,7 @@ public class QuickTimeCheck {
 			    return (result = result + "evil/badcmvdcontents ");
 
 			// check the decompressed moov; recurse.
-			return (result = result + doMoov((int)foundSize));
+			return (result = result + doMoov(foundSize));
 		    }
 		    else
 			result += ("evil/badcmvd="+readLong(pos+8+12)+":"+readTag(pos+8+16)+":"+comprSize+" ");
@@ -578,7 +578,7 @@ public class QuickTimeCheck {
 		qt.readFully (buf, bufPos, len);
 	    }
 
-	    long size = (long)(readLong (bufPos+0));
+	    long size = readLong (bufPos+0);
 	    // Sizes above 0x7fffffff are refused so the int casts below stay valid; an atom may end
 	    // exactly at the file end.
 	    if (size+filePos > qt.length() || size > 0x7fffffff)
@@ -706,7 +706,7 @@ public class QuickTimeCheck {
 
 		String result = me.checkQuickTime (what);
 		what.close ();
-		System.out.println (""+result+" file: "+args[i]);
+		System.out.println (result+" file: "+args[i]);
 	    } catch (FileNotFoundException fnfe) {
 		System.out.println ("Could not open input file: "+ fnfe);
 	    } catch (IOException ioe) {
