@@ -10,7 +10,7 @@ import java.io.UnsupportedEncodingException;
  * "level2" or "level1" followed by a summary.
  */
 public class JpegCheck {
-	public JpegCheck() {};
+	public JpegCheck() {}
 	
 	/**
 	 * LEVEL2, LEVEL3 and BAD are bit flags OR-ed into one mask. BUFSIZE1 (32 KiB) is the first
@@ -207,10 +207,10 @@ public class JpegCheck {
 					StringBuilder subSamp = new StringBuilder(), chanInfo = new StringBuilder();
 					for (int i = 0; i < channels; i++) {
 						int cind = readByte(pos+10 + 3 * i);
-						int quality = readByte(pos+11 + 3 * i);
+						int sampling = readByte(pos+11 + 3 * i);
 						// Sampling factors: H in the high nibble, V in the low one. For example,
 						// 0x21 gives x=2, y=1.
-						int x = quality >> 4, y = quality & 0xF;
+						int x = sampling >> 4, y = sampling & 0xF;
 						int q = readByte(pos+12 + 3 * i);
 						
 						if (cind < 0 || cind > 5) {
@@ -481,7 +481,7 @@ public class JpegCheck {
 	            what = new PoliteRandomAccessFile(args[i], "r");
 	            String result = me.checkJpeg(what);
                 what.close();
-				System.out.println("" + result + " file: " + args[i]);
+				System.out.println(result + " file: " + args[i]);
 			} catch (FileNotFoundException fnfe) {
 				System.out.println("Could not open input file: " + fnfe);
 			} catch (IOException ioe) {
