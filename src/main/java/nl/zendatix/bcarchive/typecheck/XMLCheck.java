@@ -115,10 +115,6 @@ public class XMLCheck {
             int baseOff1 = systemId.lastIndexOf('/');
             int baseOff2 = systemId.lastIndexOf('\\');
             int baseOffset = (baseOff1 > baseOff2 ? baseOff1 : baseOff2);
-            
-            if (baseOffset == -1) {
-                baseOffset=-1;
-            }
             String baseName = systemId.substring(baseOffset + 1).toLowerCase();
             String realBase = null;
 
